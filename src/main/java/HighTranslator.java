@@ -31,8 +31,9 @@ public class HighTranslator extends MIDlet implements CommandListener {
     }
 
     public void pauseApp() {
+        // The Display keeps the current screen across a pause, and `displayable` keeps it for
+        // previews, so the next startApp goes on with it.
         System.gc();
-        setDisplayable((Displayable) null);
         this.isPaused = true;
     }
 

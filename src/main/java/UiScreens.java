@@ -311,7 +311,8 @@ public final class UiScreens {
     /**
      * Most cached screens are dropped to free memory and are rebuilt on the next get. Settings,
      * about, lua browser and image screens are kept, as are the shared items, so field contents
-     * survive a reset.
+     * survive a reset. The offset, edit and translate forms are kept too: an item belongs to one
+     * form at a time, so a new form could not append the shared items.
      */
     public static void resetScreens() {
         mainList = null;
@@ -321,10 +322,7 @@ public final class UiScreens {
         extractList = null;
         jarBrowser = null;
         fileBrowser = null;
-        offsetForm = null;
         waitForm = null;
-        editForm = null;
-        translateForm = null;
         System.gc();
     }
 }

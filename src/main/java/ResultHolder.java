@@ -1,0 +1,5 @@
+/**
+ * The holder that TranslationHelper's second constructor takes. Nothing reads a member of it.
+ */
+public class ResultHolder {
+}
