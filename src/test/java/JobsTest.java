@@ -114,15 +114,15 @@ public class JobsTest extends Phone {
         file("e/other.txt", "x".getBytes());
         choose(new Integer(0));
         choose("e/");
-        assertEquals("game_jar", listed());
+        assertEquals("game_jar", rows());
         press(FileBrowser.backCommand);
         press(FileBrowser.backCommand);
         Settings.jarOnly = false;
         choose(new Integer(0));
         choose("e/");
-        assertTrue(listed().indexOf("other.txt") >= 0);
+        assertTrue(rows().indexOf("other.txt") >= 0);
         choose("game_jar");
-        assertEquals("a.txt|b.png", listed());
+        assertEquals("a.txt|b.png", rows());
         choose("b.png");
         assertSame(UiScreens.getImageForm(), current());
         resetToMain();
@@ -298,15 +298,6 @@ public class JobsTest extends Phone {
         ((List) current()).setSelectedIndex(4, true);
         midlet.commandAction(List.SELECT_COMMAND, current());
         assertNull(MIDletBridge.getMIDletContext(midlet));
-    }
-
-    static String listed() {
-        List list = (List) current();
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < list.size(); i++) {
-            sb.append(i == 0 ? "" : "|").append(list.getString(i));
-        }
-        return sb.toString();
     }
 
     /** header, then each string with its 2-byte length. */

@@ -136,9 +136,9 @@ class Phone {
         }
     }
 
-    /** The rows of the current edit list. */
+    /** The rows of the current list. */
     static String rows() {
-        List list = UiScreens.getEditList();
+        List list = (List) current();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < list.size(); i++) {
             sb.append(i == 0 ? "" : "|").append(list.getString(i));

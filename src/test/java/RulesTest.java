@@ -25,13 +25,6 @@ public class RulesTest extends Phone {
         resetToMain();
     }
 
-    static TranslationStore store(byte[] data) {
-        TranslationStore store = new TranslationStore();
-        store.data = data;
-        store.clear(true);
-        return store;
-    }
-
     @Test
     public void classPoolLongAndDoubleTakeTwoSlots() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -49,7 +42,9 @@ public class RulesTest extends Phone {
         out.writeShort(5);
         out.writeByte(1);
         out.writeUTF("name");
-        TranslationStore store = store(bytes.toByteArray());
+        TranslationStore store = new TranslationStore();
+        store.data = bytes.toByteArray();
+        store.clear(true);
         TranslateTask.readClass(store);
         assertEquals(1, store.originalStrings.size());
         assertEquals("abc", store.originalStrings.get(new Integer(0)));
