@@ -138,7 +138,7 @@ public class TranslateTask implements Runnable {
      * From offset on, each string with a 2-byte length in front whose bytes are UTF-8 with no
      * control character but tab, CR and LF, scanning forward without overlap.
      */
-    static void readStrings(TranslationStore store, int offset) {
+    static void readStrings(TranslationStore store, int offset) throws IOException {
         byte[] data = store.data;
         int p = offset;
         while (p + 2 < data.length) {
@@ -186,16 +186,12 @@ public class TranslateTask implements Runnable {
     /**
      * Adds the string whose length stands at p and returns where it ends.
      */
-    private static int addPrefixed(TranslationStore store, int p) {
+    private static int addPrefixed(TranslationStore store, int p) throws IOException {
         byte[] data = store.data;
-        try {
-            String text = new DataInputStream(new ByteArrayInputStream(data, p, data.length - p)).readUTF();
-            int end = p + 2 + ((data[p] & 0xFF) << 8 | data[p + 1] & 0xFF);
-            store.addRow(text, p + 2, end);
-            return end;
-        } catch (IOException e) {
-            throw new IllegalArgumentException("string at " + p + ": " + e);
-        }
+        String text = new DataInputStream(new ByteArrayInputStream(data, p, data.length - p)).readUTF();
+        int end = p + 2 + ((data[p] & 0xFF) << 8 | data[p + 1] & 0xFF);
+        store.addRow(text, p + 2, end);
+        return end;
     }
 
     /**
