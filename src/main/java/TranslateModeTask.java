@@ -1,5 +1,3 @@
-import java.io.IOException;
-
 /**
  * Saves the translations into the file that the editor read, and into its archive when it was
  * extracted from one. Mode 0 then shows the edit list again; mode 2 shows the main list.
@@ -21,12 +19,15 @@ public class TranslateModeTask implements Runnable {
             byte[] saved = store.build();
             if (jarPath.length() > 0 && store.url.equals(jarPath + ".tmp")) {
                 byte[] zip = TranslationStore.readFile(jarPath);
-                zip = ArchiveReader.replaceEntry(zip, HighTranslator.getSelectedFile(this.midlet),
+                byte[] rebuilt = ArchiveReader.replaceEntry(zip, HighTranslator.getSelectedFile(this.midlet),
                         saved, Settings.compressionLevel);
-                backup(jarPath);
-                TranslationStore.writeFile(jarPath, zip);
-            } else {
-                backup(store.url);
+                // The archive's bytes are in hand already, so the backup does not read it again.
+                if (Settings.createBackup) {
+                    TranslationStore.writeFile(jarPath + ".bak", zip);
+                }
+                TranslationStore.writeFile(jarPath, rebuilt);
+            } else if (Settings.createBackup) {
+                TranslationStore.writeFile(store.url + ".bak", TranslationStore.readFile(store.url));
             }
             TranslationStore.writeFile(store.url, saved);
         } catch (Exception e) {
@@ -39,12 +40,6 @@ public class TranslateModeTask implements Runnable {
             this.midlet.setDisplayable(UiScreens.getMainList());
         } else {
             this.midlet.setDisplayable(UiScreens.getEditList());
-        }
-    }
-
-    private static void backup(String url) throws IOException {
-        if (Settings.createBackup) {
-            TranslationStore.writeFile(url + ".bak", TranslationStore.readFile(url));
         }
     }
 }
