@@ -31,9 +31,10 @@ public class HighTranslator extends MIDlet implements CommandListener {
     }
 
     public void pauseApp() {
-        // The Display keeps the current screen across a pause, and `displayable` keeps it for
-        // previews, so the next startApp goes on with it.
+        // A null screen only asks to go to the background. `displayable` keeps the current screen
+        // for previews, so the next startApp goes on with it.
         System.gc();
+        Display.getDisplay(this).setCurrent((Displayable) null);
         this.isPaused = true;
     }
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,7 +44,8 @@ public class TranslationHelper {
                 // until it ends.
                 if (length != -1) {
                     byte[] data = new byte[length];
-                    inStream.read(data);
+                    // The body may arrive in several pieces, so read until all length bytes are in.
+                    new DataInputStream(inStream).readFully(data);
                     result = CodecUtil.bytesToString(data);
                 } else {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -274,9 +274,11 @@ public final class UiScreens {
     // Loads an image file and scales it to the given width (nearest-neighbour).
     public static void loadPreview(String fileName, int screenWidth) {
         Image img = null;
+        FileConnection fc = null;
+        InputStream is = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open(fileName, Connector.READ);
-            InputStream is = fc.openInputStream();
+            fc = (FileConnection) Connector.open(fileName, Connector.READ);
+            is = fc.openInputStream();
             img = Image.createImage(is);
             // A full ARGB copy of the source, so memory holds w*h plus nw*nh ints at once.
             int rgbData[] = new int[img.getWidth() * img.getHeight()];
@@ -304,6 +306,16 @@ public final class UiScreens {
         } catch (IOException ex) {
             // Any IOException shows a 1x1 placeholder instead.
             img = Image.createImage(1, 1);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (IOException e) {
+            }
         }
         previewImage.setImage(img);
     }
@@ -311,10 +323,19 @@ public final class UiScreens {
     /**
      * Most cached screens are dropped to free memory and are rebuilt on the next get. Settings,
      * about, lua browser and image screens are kept, as are the shared items, so field contents
-     * survive a reset. The offset, edit and translate forms are kept too: an item belongs to one
-     * form at a time, so a new form could not append the shared items.
+     * survive a reset. An item belongs to one form at a time, so the dropped offset, edit and
+     * translate forms first let go of the shared items that the new forms append.
      */
     public static void resetScreens() {
+        if (offsetForm != null) {
+            offsetForm.deleteAll();
+        }
+        if (editForm != null) {
+            editForm.deleteAll();
+        }
+        if (translateForm != null) {
+            translateForm.deleteAll();
+        }
         mainList = null;
         openList = null;
         editList = null;
@@ -322,7 +343,10 @@ public final class UiScreens {
         extractList = null;
         jarBrowser = null;
         fileBrowser = null;
+        offsetForm = null;
         waitForm = null;
+        editForm = null;
+        translateForm = null;
         System.gc();
     }
 }

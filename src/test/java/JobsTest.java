@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -19,11 +21,14 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.microedition.ImplFactory;
 
 /** Each job as its user runs it, through the listeners that MicroEmulator calls. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -84,9 +89,14 @@ public class JobsTest extends Phone {
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         assertSame(UiScreens.getFileBrowser(), current());
+        Object files = ImplFactory.getCGFImplementation("file:///c/");
+        Field connections = files.getClass().getDeclaredField("openConnection");
+        connections.setAccessible(true);
+        int open = ((java.util.List) connections.get(files)).size();
         choose("pic.png");
         assertSame(UiScreens.getImageForm(), current());
         assertEquals(current().getWidth(), ((ImageItem) UiScreens.getImageForm().get(0)).getImage().getWidth());
+        assertEquals(open, ((java.util.List) connections.get(files)).size());
         press(UiScreens.cancelCommand);
         assertSame(UiScreens.getMainList(), current());
     }
@@ -258,6 +268,26 @@ public class JobsTest extends Phone {
         STAND_IN.waitFor();
         press(UiScreens.translateCommand);
         assertEquals("", UiScreens.editField.getString());
+        // A body that arrives in two pieces is read whole.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                Integer.parseInt(System.getProperty("http.proxyPort"))), 0);
+        slow.createContext("/", x -> {
+            byte[] body = "{\"translatedText\":\"Xin chao\"}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body, 0, 9);
+            x.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            x.getResponseBody().write(body, 9, body.length - 9);
+            x.close();
+        });
+        slow.start();
+        press(UiScreens.translateTextCommand);
+        press(UiScreens.translateCommand);
+        slow.stop(0);
+        assertEquals("Xin chao", UiScreens.editField.getString());
     }
 
     @Test
