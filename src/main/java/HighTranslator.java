@@ -336,9 +336,8 @@ public class HighTranslator extends MIDlet implements CommandListener {
 
     public void showSaveExit() {
         Alert exitAlert = new Alert("Thoa\u0301t", "L\u01B0u v\u00E0 tho\u00E1t?", null, null);
-        // -2 is Alert.FOREVER, so the alert stays until a command is chosen and the listener
-        // handles it.
-        exitAlert.setTimeout(-2);
+        // Alert.FOREVER keeps the alert until a command is chosen and the listener handles it.
+        exitAlert.setTimeout(Alert.FOREVER);
         exitAlert.addCommand(new Command("\u0110\u00F4\u0300ng y\u0301", Command.OK, 1));
         exitAlert.addCommand(new Command("Kh\u00F4ng", Command.CANCEL, 1));
         exitAlert.setCommandListener(new SaveExitListener(this));
@@ -347,7 +346,7 @@ public class HighTranslator extends MIDlet implements CommandListener {
 
     public void showExit() {
         Alert exitAlert = new Alert("Thoa\u0301t", "\u0110\u00F3ng, kh\u00F4ng mu\u00F4\u0301n l\u01B0u la\u0323i?", null, null);
-        exitAlert.setTimeout(-2);
+        exitAlert.setTimeout(Alert.FOREVER);
         exitAlert.addCommand(new Command("\u0110\u00F4\u0300ng y\u0301", Command.OK, 1));
         exitAlert.addCommand(new Command("Kh\u00F4ng", Command.CANCEL, 1));
         exitAlert.setCommandListener(new ExitListener(this));

@@ -218,7 +218,8 @@ public final class UiScreens {
         if (waitForm == null) {
             waitForm = new Form("");
             try {
-                waitForm.append(new ImageItem("", Image.createImage("/img/wait.png"), 771, ""));
+                waitForm.append(new ImageItem("", Image.createImage("/img/wait.png"),
+                        Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, ""));
             } catch (IOException e) {
             }
             waitForm.append("Xin ch\u1edd...");
