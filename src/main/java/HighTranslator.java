@@ -34,7 +34,7 @@ public class HighTranslator extends MIDlet implements CommandListener {
         // A null screen only asks to go to the background. `displayable` keeps the current screen
         // for previews, so the next startApp goes on with it.
         System.gc();
-        Display.getDisplay(this).setCurrent((Displayable) null);
+        Display.getDisplay(this).setCurrent(null);
         this.isPaused = true;
     }
 
@@ -324,14 +324,12 @@ public class HighTranslator extends MIDlet implements CommandListener {
      */
     private void startTranslation() {
         setDisplayable(UiScreens.getWaitForm());
-        Thread td = new Thread(new TranslateTask(this));
-        td.start();
+        new Thread(new TranslateTask(this)).start();
     }
 
     private void startTranslationMode(int mode) {
         setDisplayable(UiScreens.getWaitForm());
-        Thread td = new Thread(new TranslateModeTask(this, mode));
-        td.start();
+        new Thread(new TranslateModeTask(this, mode)).start();
     }
 
     public void showSaveExit() {

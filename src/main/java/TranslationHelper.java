@@ -52,7 +52,7 @@ public class TranslationHelper {
                     while ((chr = inStream.read()) != -1) {
                         baos.write(chr);
                     }
-                    result = (CodecUtil.bytesToString(baos.toByteArray())).toString();
+                    result = CodecUtil.bytesToString(baos.toByteArray());
                     baos.close();
                 }
             }
