@@ -254,7 +254,7 @@ public class HighTranslator extends MIDlet implements CommandListener {
                 setDisplayable(UiScreens.getEditForm());
                 return;
             } else if (command == UiScreens.saveCommand) {
-                startTranslationMode(0);
+                startSave(0);
                 return;
             } else if (command == UiScreens.saveExitCommand) {
                 showSaveExit();
@@ -327,7 +327,7 @@ public class HighTranslator extends MIDlet implements CommandListener {
         new Thread(new TranslateTask(this)).start();
     }
 
-    private void startTranslationMode(int mode) {
+    private void startSave(int mode) {
         setDisplayable(UiScreens.getWaitForm());
         new Thread(new TranslateModeTask(this, mode)).start();
     }
@@ -367,8 +367,8 @@ public class HighTranslator extends MIDlet implements CommandListener {
     /**
      * Shows the wait form and runs TranslateModeTask with mode 2.
      */
-    static void startDefaultTranslation(HighTranslator instance, int type) {
-        instance.startTranslationMode(2);
+    static void startSaveAndExit(HighTranslator instance, int type) {
+        instance.startSave(2);
     }
 
     static int resetSelectedIndex(HighTranslator instance, int index) {

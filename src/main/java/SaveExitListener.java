@@ -15,7 +15,7 @@ public class SaveExitListener implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.OK) {
-            HighTranslator.startDefaultTranslation(this.midlet, 2);
+            HighTranslator.startSaveAndExit(this.midlet, 2);
         } else {
             this.midlet.setDisplayable(UiScreens.getEditList());
         }
